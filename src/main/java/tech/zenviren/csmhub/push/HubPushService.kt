@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import tech.zenviren.csmhub.R
 import tech.zenviren.csmhub.widget.HubWidget
 
 /**
@@ -167,7 +168,7 @@ class HubPushService : FirebaseMessagingService() {
     }
 
     /** Opens the app at the given csm:// link. */
-    private fun open(ctx: Context, to: String): PendingIntent {
+    internal fun open(ctx: Context, to: String): PendingIntent {
       val i = Intent(Intent.ACTION_VIEW, Uri.parse(to))
         .setPackage(ctx.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       // Request code per link keeps the session and host intents apart; the same link reuses and

@@ -1,0 +1,5 @@
+package tech.zenviren.csmhub
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity()
