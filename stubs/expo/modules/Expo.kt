@@ -24,7 +24,7 @@ object ExpoReactHostFactory {
       Class.forName(names.getString(it), true, loader).getDeclaredConstructor().newInstance() as Module
     }
     val definitions = modules.map { it.definition() }
-    val host = ReactHost(context, definitions.associateBy { it.name })
+    val host = ReactHost(definitions.associateBy { it.name })
     modules.forEach { it.appContext = AppContext(context, host) }
     return host
   }

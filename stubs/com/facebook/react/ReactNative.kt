@@ -28,7 +28,7 @@ object ReactNativeApplicationEntryPoint {
 }
 
 /** The host: the modules registered with it by name, and the activity in the foreground. */
-class ReactHost(val context: Context, private val modules: Map<String, ModuleDefinitionData>) {
+class ReactHost(private val modules: Map<String, ModuleDefinitionData>) {
   var currentActivity: Activity? = null
     private set
 
