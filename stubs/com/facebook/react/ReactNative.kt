@@ -18,7 +18,7 @@ interface ReactApplication {
 interface ReactPackage
 
 /** The autolinked React Native packages: this app links none besides its Expo modules. */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: MutableList<ReactPackage> get() = mutableListOf()
 }
 

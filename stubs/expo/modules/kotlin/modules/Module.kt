@@ -31,7 +31,7 @@ class ModuleDefinitionBuilder {
   }
 
   inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) {
-    functions[name] = { args -> body(arg(args, 0, 1)) }
+    functions[name] = { args -> arity(args, 1); body(arg(args[0])) }
   }
 
   fun <R> AsyncFunction(name: String, body: () -> R) {
@@ -39,23 +39,20 @@ class ModuleDefinitionBuilder {
   }
 
   inline fun <reified P0, reified P1, R> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) {
-    functions[name] = { args -> body(arg(args, 0, 2), arg(args, 1, 2)) }
+    functions[name] = { args -> arity(args, 2); body(arg(args[0]), arg(args[1])) }
   }
 
   fun OnActivityEntersForeground(body: () -> Unit) {
     foreground += body
   }
 
-  inline fun <reified P> arg(args: Array<out Any?>, index: Int, count: Int): P {
-    arity(args, count)
-    val value = args[index]
-    return when {
+  inline fun <reified P> arg(value: Any?): P =
+    when {
       value is Number && P::class == Int::class -> value.toInt()
       value is Number && P::class == Long::class -> value.toLong()
       value is Number && P::class == Double::class -> value.toDouble()
       else -> value
     } as P
-  }
 
   fun arity(args: Array<out Any?>, count: Int) {
     require(args.size == count) { "expected $count arguments, got ${args.size}" }
