@@ -23,7 +23,7 @@ class AnswerReceiver : BroadcastReceiver() {
     if (behavior == "allow") {
       val km = context.getSystemService(KeyguardManager::class.java)
       if (km == null || km.isDeviceLocked) {
-        HubPushService.show(context, registration, tag, title, "Unlock your phone to allow it. Nothing was sent.", "needs-you", session, quiet = true)
+        HubPushService.show(context, registration, tag, title, "Unlock your phone to allow it. Nothing was sent.", HubPushService.NEEDS_YOU, session, quiet = true)
         return
       }
     }
@@ -33,7 +33,7 @@ class AnswerReceiver : BroadcastReceiver() {
         val (code, error) = post(registration.base, ticket, behavior)
         val message = outcome(behavior, code, error)
         if (message == null) NotificationManagerCompat.from(context).cancel(tag, 0)
-        else HubPushService.show(context, registration, tag, title, message, "needs-you", session, quiet = true)
+        else HubPushService.show(context, registration, tag, title, message, HubPushService.NEEDS_YOU, session, quiet = true)
       } finally {
         result.finish()
       }

@@ -181,10 +181,10 @@ class HubPushService : FirebaseMessagingService() {
                              title: String, session: String?, ticket: String,
                              behavior: String): PendingIntent {
       val i = Intent(ctx, AnswerReceiver::class.java)
-        .setAction("tech.zenviren.csmhub.push.ANSWER")
-        .putExtra("host", reg.hostId).putExtra("ticket", ticket)
-        .putExtra("behavior", behavior).putExtra("tag", tag)
-        .putExtra("title", title).putExtra("session", session)
+        .setAction(AnswerReceiver.ACTION)
+        .putExtra(AnswerReceiver.EXTRA_HOST, reg.hostId).putExtra(AnswerReceiver.EXTRA_TICKET, ticket)
+        .putExtra(AnswerReceiver.EXTRA_BEHAVIOR, behavior).putExtra(AnswerReceiver.EXTRA_TAG, tag)
+        .putExtra(AnswerReceiver.EXTRA_TITLE, title).putExtra(AnswerReceiver.EXTRA_SESSION, session)
       // The request code mixes tag and behavior so Deny and Allow of one notification get separate
       // PendingIntents; FLAG_UPDATE_CURRENT would otherwise let one overwrite the other's extras.
       return PendingIntent.getBroadcast(ctx, "$tag/$behavior".hashCode(), i,
