@@ -110,10 +110,10 @@ object Snapshot {
          * A snapshot without "locked" counts as locked, so names are hidden unless the app said
          * otherwise.
          */
-        val names = o.optBoolean("locked", true)
+        val locked = o.optBoolean("locked", true)
         val rows = mutableListOf<Row>()
         o.optJSONArray("rows")?.let { arr ->
-            if (names) return@let
+            if (locked) return@let
             // Rows are skipped entirely while locked. At most ROWS entries are read, and
             // non-object entries are dropped without taking a slot.
             for (i in 0 until minOf(arr.length(), ROWS)) {
@@ -137,7 +137,7 @@ object Snapshot {
             hosts == 0 -> "No hosts yet. Open CSM Hub to add one."
             reached == 0 -> "No host is reachable."
             count == 0 -> "Nothing needs you"
-            names -> "The lock is on, so session names are hidden."
+            locked -> "The lock is on, so session names are hidden."
             rows.isEmpty() -> "Open CSM Hub to see which sessions."
             else -> null
         }
