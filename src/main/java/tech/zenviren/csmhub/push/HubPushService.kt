@@ -40,16 +40,16 @@ class HubPushService : FirebaseMessagingService() {
 
     // A device may subscribe to several hubs; the first registration whose
     // keys decrypt the envelope wins.
-    val reg = Registrations(this).all()
-    // sealed and plain are set together, so plain is non-null once sealed is.
-    var sealed: Registrations.Registration? = null
+    val registrations = Registrations(this).all()
+    // matched and plain are set together, so plain is non-null once matched is.
+    var matched: Registrations.Registration? = null
     var plain: ByteArray? = null
-    for (r in reg) {
+    for (r in registrations) {
       val p = WebPushCrypto.decrypt(envelope, r.keys)
-      if (p != null) { sealed = r; plain = p; break }
+      if (p != null) { matched = r; plain = p; break }
     }
     // No registration could decrypt it, so the push is dropped silently.
-    val r = sealed ?: return
+    val r = matched ?: return
     val data = try {
       JSONObject(String(plain!!, Charsets.UTF_8))
     } catch (e: Exception) {
@@ -73,7 +73,7 @@ class HubPushService : FirebaseMessagingService() {
     onArrive?.invoke(r.hostId)
     // Ask the hub what needs attention; null falls back to the generic line.
     val needs = needs(r.base, data)
-    val session = needs?.optString("title") ?: ""
+    val title = needs?.optString("title") ?: ""
     val id = needs?.optString("sessionId") ?: ""
     // A missing status, or a failed fetch, counts as needs-you.
     val channel = if (needs?.optString("status") == "done") FINISHED else NEEDS_YOU
@@ -88,7 +88,7 @@ class HubPushService : FirebaseMessagingService() {
 
     // No title to show (e.g. the fetch failed) -> a generic notification that
     // opens the host.
-    if (session.isEmpty()) {
+    if (title.isEmpty()) {
       // This tag is distinct from the session tags and from "$group-summary", so it never replaces
       // either.
       show(this, r, "csm-${r.hostId}", "Something needs you in CSM",
@@ -96,11 +96,11 @@ class HubPushService : FirebaseMessagingService() {
       return
     }
 
-    show(this, r, tag, session,
+    show(this, r, tag, title,
       offer?.text ?: (needs?.optString("body") ?: ""),
       channel, id.ifEmpty { null }, offer)
     HubWidget.pushed(
-      this, r.hostId, r.name, id, session, needs?.optString("status") ?: "")
+      this, r.hostId, r.name, id, title, needs?.optString("status") ?: "")
   }
 
   /** Asks the hub what needs attention; null on any failure. */
@@ -110,9 +110,9 @@ class HubPushService : FirebaseMessagingService() {
       .put("read", data.optString("r"))
       .put("seq", data.optLong("s"))
     // The epoch is only sent when the push carried one.
-    val e = data.optString("e")
+    val epoch = data.optString("e")
     // An empty epoch means the push had none; the key is then left out.
-    if (e.isNotEmpty()) body.put("epoch", e)
+    if (epoch.isNotEmpty()) body.put("epoch", epoch)
     val c = URL("$base/api/push").openConnection() as HttpURLConnection
     try {
       c.requestMethod = "POST"
