@@ -50,9 +50,9 @@ object WebPushCrypto {
         // BigInteger may be shorter than 32 bytes or carry a sign byte, so fixed normalises it.
         val d = (kp.private as ECPrivateKey).s
         val w = (kp.public as ECPublicKey).w
-        val ad = ByteArray(16).also { random.nextBytes(it) }
+        val auth = ByteArray(16).also { random.nextBytes(it) }
         // Gives a 32-byte scalar, a 65-byte point (0x04, X, Y) and a 16-byte random auth secret.
-        return Keys(fixed(d), uncompressed(w), ad)
+        return Keys(fixed(d), uncompressed(w), auth)
     }
 
     /** aes128gcm decrypt, or null when the body isn't valid ECE. */
@@ -67,14 +67,14 @@ object WebPushCrypto {
         // 17 covers the 16-byte GCM tag plus at least the delimiter byte, so the smallest accepted
         // body is 21 + 65 + 17 = 103 bytes.
         if (idlen != 65 || body.size < 21 + idlen + 17) return null // id (ephemeral key) must be uncompressed P-256
-        val header = body.copyOfRange(21, 21 + 65)
+        val senderKey = body.copyOfRange(21, 21 + 65)
         // Everything after the key id is decrypted as one GCM record.
         val ciphertext = body.copyOfRange(21 + 65, body.size)
 
-        val shared = agree(keys.d, header)
+        val shared = agree(keys.d, senderKey)
         // The info string is the label, then the receiver's public key, then the sender's key. The
         // 32-byte output is the input key for the next two derivations.
-        val prk = hkdf(keys.auth, shared, "WebPush: info\u0000".toByteArray() + keys.publicKey + header, 32)
+        val prk = hkdf(keys.auth, shared, "WebPush: info\u0000".toByteArray() + keys.publicKey + senderKey, 32)
         val cek = hkdf(salt, prk, "Content-Encoding: aes128gcm\u0000".toByteArray(), 16)
         val nonce = hkdf(salt, prk, "Content-Encoding: nonce\u0000".toByteArray(), 12)
 
