@@ -30,10 +30,10 @@ object ApkFile {
         if (file.isFile) {
             // Hashing an existing file only needs the digest, so the bytes go to a discarding sink
             // with no progress.
-            val unchanged = file.inputStream().use { copy(it, NOWHERE, -1, progress = { _, _ -> }) }
+            val fileSha256 = file.inputStream().use { copy(it, NOWHERE, -1, progress = { _, _ -> }) }
             // The comparison is case-sensitive, so [sha256] must be lowercase hex, as copy returns
             // it.
-            if (unchanged == sha256) return file
+            if (fileSha256 == sha256) return file
             file.delete()
         }
         val part = File(dir, "$versionCode.apk.part")
