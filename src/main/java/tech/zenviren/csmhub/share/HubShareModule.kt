@@ -62,7 +62,7 @@ class HubShareModule : Module() {
             // Nulls, blanks and repeats are dropped before joining with a newline. A subject equal
             // to the text appears once, and only subject and text together are cut to MAX_TEXT
             // characters.
-            val words =
+            val text =
                 listOf(
                     sent.getStringExtra(Intent.EXTRA_SUBJECT),
                     sent
@@ -112,11 +112,11 @@ class HubShareModule : Module() {
 
             // Null is returned when nothing was taken. Otherwise files is always present, even if
             // empty.
-            if (words.isEmpty() && files.isEmpty() && tooBig.isEmpty()) {
+            if (text.isEmpty() && files.isEmpty() && tooBig.isEmpty()) {
                 return@AsyncFunction null
             }
             buildMap<String, Any> {
-                if (words.isNotEmpty()) put("text", words)
+                if (text.isNotEmpty()) put("text", text)
                 put("files", files)
                 if (tooBig.isNotEmpty()) put("tooBig", tooBig)
             }
@@ -184,10 +184,10 @@ class HubShareModule : Module() {
         // The authority is resolved to the package of its provider. An unknown authority, or this
         // App's own package, is rejected.
         if (uri.scheme != "content") return false
-        val provider = uri.authority ?: return false
+        val authority = uri.authority ?: return false
         val owner =
             context.packageManager
-                .resolveContentProvider(provider, 0)
+                .resolveContentProvider(authority, 0)
                 ?.packageName
         return owner != null && owner != context.packageName
     }
