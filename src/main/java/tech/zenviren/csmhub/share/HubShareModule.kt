@@ -215,7 +215,7 @@ class HubShareModule : Module() {
             .take(200)
     }
 
-    /** Copies a GRANT into the bucket. Null on failure, -1 past the cap. */
+    /** Copies the shared file into [target]. Null on failure, -1 past the cap. */
     private fun copy(uri: Uri, target: File): Long? =
         try {
             context.contentResolver.openInputStream(uri)?.use { input ->
